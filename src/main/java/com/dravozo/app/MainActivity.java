@@ -153,6 +153,7 @@ public class MainActivity extends Activity {
         webView.loadUrl("file:///android_asset/index.html");
         setContentView(webView);
         mWebView = webView;
+        Updater.check(this);
 
         // Android 13+ (api33): predictive-back callback so the system gesture feeds
         // the same handleBack path as onBackPressed.

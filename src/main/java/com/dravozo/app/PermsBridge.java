@@ -47,10 +47,11 @@ public class PermsBridge {
   };
 
   /**
-   * Held as the application context so the bridge does not keep an Activity alive; every call
-   * below uses it for system services and preferences.
+   * The application context, used by every call below for system services, preferences and
+   * launches; the context handed in (MainActivity) is kept as host for the window calls.
    */
   private final Context ctx;        // application context
+  private final Context host;       // the Activity, for requestHighRefresh and statusBarInset
 
   /**
    * Applying the icon here also writes the normalized variant back, so an unrecognized saved value
@@ -58,6 +59,7 @@ public class PermsBridge {
    */
   public PermsBridge(Context c) {
     ctx = c.getApplicationContext();
+    host = c;
     // Re-apply the saved icon on every process start.
     try { applyIcon(ctx, appIcon()); } catch (Throwable t) {}
   }
@@ -103,7 +105,7 @@ public class PermsBridge {
   @JavascriptInterface
   public void requestHighRefresh() {
     try {
-      Activity a = (Activity) ctx;
+      Activity a = (Activity) host;
       // Keeps the highest rate among the display's modes, e.g. modes at 60, 90 and 120 Hz give
       // 120, which is then set as the window's preferred rate.
       float best = 0f;
@@ -124,8 +126,8 @@ public class PermsBridge {
     try {
       float density = ctx.getResources().getDisplayMetrics().density;
       int px = 0;
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ctx instanceof Activity) {
-        WindowInsets wi = ((Activity) ctx).getWindow().getDecorView().getRootWindowInsets();
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && host instanceof Activity) {
+        WindowInsets wi = ((Activity) host).getWindow().getDecorView().getRootWindowInsets();
         if (wi != null) px = wi.getInsets(WindowInsets.Type.systemBars()).top;
       }
       // The system dimension resource is used when window insets are unavailable or report zero.

@@ -52,7 +52,9 @@ public final class Updater {
     private static String fetchLatest() throws Exception {
         // The timestamp query parameter makes each request URL distinct, so a cached copy of the
         // file is not reused.
-        URL url = new URL(VERSIONS_URL + "?v=" + System.currentTimeMillis());
+        // The system property dravozo.versions.url points the check at another server; the
+        // published file is the default.
+        URL url = new URL(System.getProperty("dravozo.versions.url", VERSIONS_URL) + "?v=" + System.currentTimeMillis());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(8000);

@@ -19,7 +19,7 @@ import java.util.Iterator;
 
 public class ConfigProvider extends ContentProvider {
 
-  private final JSONObject store = new JSONObject();
+  private JSONObject store = new JSONObject();
 
   @Override
   public boolean onCreate() {
@@ -42,10 +42,7 @@ public class ConfigProvider extends ContentProvider {
         return reply(out, store.remove(arg) != null, arg);
       }
       if ("clear".equals(method)) {
-        for (Iterator<String> keys = store.keys(); keys.hasNext(); ) {
-          keys.next();
-          keys.remove();
-        }
+        store = new JSONObject();
         return reply(out, true, "cleared");
       }
       if ("status".equals(method)) {

@@ -54,7 +54,8 @@ public final class Updater {
         // file is not reused.
         // The system property dravozo.versions.url points the check at another server; the
         // published file is the default.
-        URL url = new URL(System.getProperty("dravozo.versions.url", VERSIONS_URL) + "?v=" + System.currentTimeMillis());
+        URL url = new URL(System.getProperty("dravozo.versions.url", VERSIONS_URL)
+                + "?v=" + System.currentTimeMillis());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(8000);

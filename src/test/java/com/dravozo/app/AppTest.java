@@ -32,8 +32,7 @@ public class AppTest {
     assertEquals("file:///android_asset/index.html", shadowOf(page.activity.mWebView).getLastLoadedUrl());
     assertNotNull(page.activity.getAssets().open("index.html"));
     assertEquals("DravoZo", page.activity.getString(R.string.app_name));
-    for (String name : new String[] {"DravoZo", "DravoZoTheme", "DravoZoBoot", "DravoZoPerms",
-        "DravoZoDesign", "DravoZoConfig"}) {
+    for (String name : Page.BRIDGES) {
       assertNotNull(name, shadowOf(page.activity.mWebView).getJavascriptInterface(name));
     }
     page.close();

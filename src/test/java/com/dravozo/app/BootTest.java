@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.dravozo.stubs.VersionsServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -75,7 +74,7 @@ public class BootTest {
 
     JSONArray unpacked = new JSONArray(page.click("bootUnpack", "bootOut").substring("unpack: ".length()));
     assertEquals(3, unpacked.length());
-    assertEquals("QM3", new String(java.nio.file.Files.readAllBytes(
+    assertEquals("QM3", new String(Files.readAllBytes(
         new File(unpacked.getJSONObject(1).getString("path")).toPath()), StandardCharsets.UTF_8));
     assertTrue(page.click("bootFileInfo", "bootOut").contains("\"zip\":true"));
     assertEquals("cacheDelete: removed", page.click("bootDelete", "bootOut"));
@@ -109,18 +108,14 @@ public class BootTest {
   @Test
   public void downloadChecksSha256AndScheme() throws Exception {
     byte[] body = zip("boot.qmg", "QM");
-    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/boot.zip", exchange -> {
-      exchange.sendResponseHeaders(200, body.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(body);
-      }
-    });
-    server.start();
+    java.nio.file.Path file = Files.createTempFile("boot", ".zip");
+    Files.write(file, body);
+    // The stand-in server serves any file's bytes.
+    HttpServer server = VersionsServer.start(file, 0);
     try {
       StringBuilder sha = new StringBuilder();
       for (byte b : MessageDigest.getInstance("SHA-256").digest(body)) sha.append(String.format("%02x", b));
-      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/boot.zip";
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/assets/versions.json";
       assertEquals("missing: dlUrl", page.click("bootDownload", "bootOut"));
       page.set("dlUrl", url).set("dlName", "dl.zip").set("dlSha", " " + sha.toString().toUpperCase() + " ");
       JSONObject ok = new JSONObject(page.click("bootDownload", "bootOut").substring("download: ".length()));

@@ -33,6 +33,9 @@ final class Page {
       + "FileReader.prototype.readAsDataURL = function (f) {"
       + "  this.result = 'data:application/octet-stream;base64,' + f.b64; this.onload(); };";
 
+  static final String[] BRIDGES = {"DravoZo", "DravoZoTheme", "DravoZoBoot", "DravoZoPerms",
+      "DravoZoDesign", "DravoZoConfig"};
+
   final MainActivity activity;
   private final Context cx;
   private final Scriptable scope;
@@ -52,8 +55,7 @@ final class Page {
     cx.setOptimizationLevel(-1);
     cx.getWrapFactory().setJavaPrimitiveWrap(false);
     scope = cx.initStandardObjects();
-    for (String name : new String[] {"DravoZo", "DravoZoTheme", "DravoZoBoot", "DravoZoPerms",
-        "DravoZoDesign", "DravoZoConfig"}) {
+    for (String name : BRIDGES) {
       ScriptableObject.putProperty(scope, name,
           Context.javaToJS(shadowOf(activity.mWebView).getJavascriptInterface(name), scope));
     }

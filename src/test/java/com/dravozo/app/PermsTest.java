@@ -106,6 +106,7 @@ public class PermsTest {
   @Test
   public void iconVariantSwitchesTheEnabledAlias() {
     PackageManager pm = page.activity.getPackageManager();
+    assertEquals("[com.dravozo.app.IconDefault]", launcherEntries());
     assertEquals("permIcon: default", page.click("permIcon", "permOut"));
     page.eval("document.getElementById('iconVariant').value = 'gold'");
     assertEquals("permSetIcon: true gold", page.click("permSetIcon", "permOut"));
@@ -115,8 +116,22 @@ public class PermsTest {
           : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
           pm.getComponentEnabledSetting(new ComponentName(page.activity, "com.dravozo.app." + alias)));
     }
+    assertEquals("[com.dravozo.app.IconGold]", launcherEntries());
     // An unknown variant falls back to the default alias.
     page.eval("document.getElementById('iconVariant').value = 'blue'");
     assertEquals("permSetIcon: true default", page.click("permSetIcon", "permOut"));
+    assertEquals("[com.dravozo.app.IconDefault]", launcherEntries());
+  }
+
+  // The app's launcher entries: each alias that answers MAIN/LAUNCHER, and nothing else.
+  private String launcherEntries() {
+    java.util.List<String> names = new java.util.ArrayList<>();
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setPackage("com.dravozo.app");
+    for (android.content.pm.ResolveInfo r
+        : page.activity.getPackageManager().queryIntentActivities(main, 0)) {
+      names.add(r.activityInfo.name);
+    }
+    return names.toString();
   }
 }

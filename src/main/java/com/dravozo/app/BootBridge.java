@@ -432,8 +432,9 @@ public class BootBridge {
                     try { p.put("count", Integer.parseInt(f[off])); }
                     catch (Exception ignored) { p.put("count", 1); }
                 }
-                // The path is always the last field, whatever sits between it and the count.
-                String path = f[f.length - 1];
+                // The path follows the count and pause; trailing fields such as a fade count or a
+                // colour are not part of it. A shorter line takes its last field.
+                String path = f[Math.min(off + 2, f.length - 1)];
                 if (path.length() > 0) {
                     p.put("path", path);
                     parts.put(p);

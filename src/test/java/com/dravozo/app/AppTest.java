@@ -82,9 +82,12 @@ public class AppTest {
     page.click("devBarsDark", "devOut");
     assertEquals(0xFF05070D, page.activity.getWindow().getNavigationBarColor());
     assertEquals("missing: cmd", page.click("devExec", "devOut"));
-    // What su prints, or its failure as text, depends on the machine.
+    // su is the stand-in in stubs/bin; output beyond a pipe's buffer comes back whole.
     assertTrue(page.set("cmd", "id").click("devExec", "devOut").startsWith("exec: "));
     assertTrue(page.click("devExecUid", "devOut").startsWith("execUid: "));
+    page.set("cmd", "seq 30000");
+    assertTrue(page.click("devExec", "devOut").endsWith("\n29999\n30000\n"));
+    assertTrue(page.click("devExecUid", "devOut").endsWith("\n29999\n30000\n"));
     page.close();
   }
 

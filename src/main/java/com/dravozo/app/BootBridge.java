@@ -710,7 +710,7 @@ public class BootBridge {
         try {
             File f = linkFile("desktop-cmd.json");
             // A missing file, or one over 64 KiB, reads as "", the same as no pending command.
-            if (!f.isFile() || f.length() > 64 * 1024) return "";
+            if (!f.isFile() || f.length() > MAX_LINK_BYTES) return "";
             byte[] buffer = new byte[(int) f.length()];
             try (FileInputStream in = new FileInputStream(f)) {
                 int offset = 0;
@@ -737,7 +737,7 @@ public class BootBridge {
         try {
             // The bound is measured in UTF-8 bytes, 65,536, not in characters; null also gets this
             // error.
-            if (json == null || json.getBytes("UTF-8").length > 64 * 1024) return "ERR:result too large";
+            if (json == null || json.getBytes("UTF-8").length > MAX_LINK_BYTES) return "ERR:result too large";
             File f = linkFile("desktop-result.json");
             // Each call replaces the previous result file completely.
             try (FileOutputStream fos = new FileOutputStream(f)) {

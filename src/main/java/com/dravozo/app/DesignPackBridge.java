@@ -82,7 +82,7 @@ public class DesignPackBridge {
         // Best-effort PACK_REMOVED notification; a failed emit never fails the clear.
         try {
             if (ctx != null) SuiteEvents.emit(ctx,
-                "com.dravozo.app.action.PACK_REMOVED", retiredId, "dravozo-app");
+                SuiteContract.Action.PACK_REMOVED, retiredId, "dravozo-app");
         } catch (Throwable ignored) { /* best-effort */ }
         return cleared;
     }

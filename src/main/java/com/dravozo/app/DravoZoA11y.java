@@ -1,7 +1,7 @@
 /*
  * The app's accessibility service. While the system keeps it connected, the live instance is held
  * in a static field so PermsBridge can ask whether it runs and have it perform global actions,
- * such as ACTION_LOCK_SCREEN (8) when no device admin is active.
+ * such as GLOBAL_ACTION_LOCK_SCREEN when no device admin is active.
  */
 package com.dravozo.app;
 

@@ -24,6 +24,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 public class MainActivity extends Activity {
     /**
@@ -162,9 +163,10 @@ public class MainActivity extends Activity {
                 @Override public void onBackInvoked() { handleBack(); }
             };
             mBackCallback = cb;
-            // Priority 0 is the default priority. The callback is also kept in mBackCallback,
-            // while onBackPressed still handles back on older releases.
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0 /* PRIORITY_DEFAULT */, cb);
+            // The callback is also kept in mBackCallback, while onBackPressed still handles back
+            // on older releases.
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, cb);
         }
     }
 

@@ -10,6 +10,7 @@
  */
 package com.dravozo.app;
 
+import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
@@ -240,7 +241,7 @@ public class PermsBridge {
         dpm.lockNow();
         return true;
       }
-      return DravoZoA11y.perform(8 /* ACTION_LOCK_SCREEN */);
+      return DravoZoA11y.perform(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN);
     } catch (Throwable t) {
       return false;
     }
@@ -250,7 +251,7 @@ public class PermsBridge {
   public String appIcon() {
     // Reads the saved variant, or "default" when none is saved; a value written by applyIcon is
     // always one of ICON_VARIANTS.
-    return ctx.getSharedPreferences("app_icon", 0).getString("app_icon_variant", "default");
+    return ctx.getSharedPreferences("app_icon", Context.MODE_PRIVATE).getString("app_icon_variant", "default");
   }
 
   private static ComponentName iconAlias(Context c, String variant) {
@@ -283,7 +284,7 @@ public class PermsBridge {
     }
     // The normalized target is saved, not the raw argument, so appIcon() reports what was actually
     // applied.
-    c.getSharedPreferences("app_icon", 0).edit().putString("app_icon_variant", target).apply();
+    c.getSharedPreferences("app_icon", Context.MODE_PRIVATE).edit().putString("app_icon_variant", target).apply();
   }
 
   @JavascriptInterface

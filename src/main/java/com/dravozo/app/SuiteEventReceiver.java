@@ -46,7 +46,7 @@ public class SuiteEventReceiver extends BroadcastReceiver {
       Log.i(TAG, "got " + action + (packId.isEmpty() ? "" : " pack=" + packId));
 
       if (ctx == null) return;
-      SharedPreferences sp = ctx.getSharedPreferences(SuiteContract.RECEIPTS_PREFS, 0);
+      SharedPreferences sp = ctx.getSharedPreferences(SuiteContract.RECEIPTS_PREFS, Context.MODE_PRIVATE);
       // Only the single last id is remembered, so the sequence A, B, A records the second A again;
       // events with an empty id are never treated as duplicates.
       if (!id.isEmpty() && id.equals(sp.getString("last_event_id", null))) {

@@ -22,11 +22,7 @@ public class ThemeBridge {
   public static final String PATH = "theme";
   public static final Uri CONTENT_URI =
       Uri.parse("content://" + AUTHORITY + "/" + PATH);
-  /**
-   * Same text as SuiteContract.Action.THEME_CHANGED; the two must stay equal.
-   */
-  public static final String ACTION_THEME_CHANGED =
-      "com.dravozo.app.action.THEME_CHANGED";
+  public static final String ACTION_THEME_CHANGED = SuiteContract.Action.THEME_CHANGED;
 
   private final Context context;
 

@@ -64,7 +64,7 @@ public class ThemeProvider extends ContentProvider {
 
         // A stored "version" of 0 or below, or no stored value, means no theme has been saved, so
         // no row is added.
-        SharedPreferences p = ctx.getSharedPreferences("dravozo_theme", Context.MODE_PRIVATE);
+        SharedPreferences p = ctx.getSharedPreferences(ThemeBridge.PREFS, Context.MODE_PRIVATE);
         int version = p.getInt("version", 0);
         if (version <= 0) return cursor;
         // Values follow COLUMNS order; missing colour keys read as 0, and font_family may be null.

@@ -140,7 +140,6 @@ public class BootBridge {
                 return "ERR:file too large (max 64 MiB)";
             }
             long total = 0;
-            String expected = "";
             try (InputStream in = conn.getInputStream();
                  FileOutputStream fos = new FileOutputStream(out)) {
                 byte[] buf = new byte[8192];
@@ -163,7 +162,7 @@ public class BootBridge {
             String actual = sha256(out);
             // Trimming and lowercasing with Locale.US lets an uppercase or padded hex digest match
             // the lowercase output of sha256.
-            expected = expect == null ? "" : expect.trim().toLowerCase(Locale.US);
+            String expected = expect == null ? "" : expect.trim().toLowerCase(Locale.US);
             JSONObject info = new JSONObject();
             info.put("path", out.getAbsolutePath());
             info.put("bytes", total);
@@ -593,15 +592,13 @@ public class BootBridge {
             // Rejects null and any path containing "..", then resolves the name relative to the
             // assets root.
             if (path == null || path.contains("..")) return "ERR:bad asset name";
-            InputStream in = context.getAssets().open(path);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int len;
             int total = 0;
-            // Wrapping the already-open stream in try-with-resources closes it even on the early
-            // size return.
-            try (InputStream close = in) {
-                while ((len = close.read(buf)) > 0) {
+            // try-with-resources closes the asset stream even on the early size return.
+            try (InputStream in = context.getAssets().open(path)) {
+                while ((len = in.read(buf)) > 0) {
                     total += len;
                     // Raw bytes are capped at 4 * 1024 * 1024 = 4,194,304 before being appended,
                     // and the whole buffer is decoded as UTF-8 at the end.

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * ContentProvider through ContentResolver.call.
  */
 public class ConfigBridge {
-    public static final String AUTHORITY = "com.dravozo.xposed" + ".prefs";
+    public static final String AUTHORITY = "com.dravozo.xposed.prefs";
     public static final Uri URI = Uri.parse(
         "content://" + AUTHORITY + "/config");
 
@@ -41,7 +41,7 @@ public class ConfigBridge {
             // Parses only to validate: "{}" has length 0 and is refused, while a JSON array or
             // malformed text throws and ends as false. The original string is sent, not the parsed
             // object.
-            if (new org.json.JSONObject(json).length() == 0) return false;
+            if (new JSONObject(json).length() == 0) return false;
             Bundle out = call("put", json);
             return out != null && out.getBoolean("ok", false);
         } catch (Throwable t) {

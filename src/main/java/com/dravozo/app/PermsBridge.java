@@ -17,6 +17,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -277,9 +278,9 @@ public class PermsBridge {
         // fails is skipped without stopping the others.
         c.getPackageManager().setComponentEnabledSetting(iconAlias(c, v),
             v.equals(target)
-                ? android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                : android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-            android.content.pm.PackageManager.DONT_KILL_APP);
+                ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            PackageManager.DONT_KILL_APP);
       } catch (Throwable ignore) {}
     }
     // The normalized target is saved, not the raw argument, so appIcon() reports what was actually

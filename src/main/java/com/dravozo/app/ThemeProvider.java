@@ -125,7 +125,7 @@ public class ThemeProvider extends ContentProvider {
                 // Arrays.equals needs the same certificates in the same order; a package with no
                 // signature array never matches.
                 if (self.signatures != null && other.signatures != null &&
-                    java.util.Arrays.equals(self.signatures, other.signatures)) {
+                    Arrays.equals(self.signatures, other.signatures)) {
                     return true;
                 }
             }
